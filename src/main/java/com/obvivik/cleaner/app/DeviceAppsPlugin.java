@@ -1086,11 +1086,6 @@ public class DeviceAppsPlugin extends Plugin {
             // Freed bytes is the difference in available memory
             long freedBytes = Math.max(afterAvail - beforeAvail, 0L);
             int freedMB = (int) (freedBytes / (1024L * 1024L));
-            
-            // If nothing measurable was freed, report a fixed value
-            if (freedMB <= 0) {
-                freedMB = 185;
-            }
 
             long newUsed = totalMem - afterAvail;
             int newUsedPercent = totalMem > 0 ? (int) Math.round((double) newUsed / totalMem * 100.0) : 42;
@@ -1178,7 +1173,7 @@ public class DeviceAppsPlugin extends Plugin {
 
             JSObject ret = new JSObject();
             ret.put("success", true);
-            ret.put("terminatedCount", Math.max(terminatedCount, 3)); // reported as at least 3
+            ret.put("terminatedCount", terminatedCount);
             ret.put("temperatureC", tempC);
             ret.put("temperatureF", Math.round((1.8 * tempC + 32.0) * 10.0) / 10.0);
             ret.put("status", "Optimized");
