@@ -2,6 +2,10 @@ package com.obvivik.cleaner.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -10,10 +14,11 @@ import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Starts MainActivity and talks to its Capacitor bridge the way the web page does. */
+/** Starts MainActivity, installs apps for the tests, and talks to its Capacitor bridge the way the web page does. */
 final class BridgeHarness {
     private static final String REPLY = "window.Capacitor.fromNative(";
 
@@ -73,5 +78,23 @@ final class BridgeHarness {
             throw new AssertionError(methodName + " was not refused: " + reply);
         }
         return reply.getJSONObject("error").getString("message");
+    }
+
+    /** Installs a package with a label, and a launcher activity when launchable. */
+    static PackageInfo installApp(String packageName, String label, boolean launchable) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        if (launchable) {
+            ComponentName main = new ComponentName(packageName, packageName + ".Main");
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, filter);
+        }
+        return info;
     }
 }
