@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.provider.Settings;
 import android.text.InputType;
 import android.view.accessibility.AccessibilityEvent;
@@ -65,6 +67,11 @@ public class AppLockTest {
     public void serviceLocksLockedAppsAndRelocksOnLeaving() {
         RuntimeEnvironment.getApplication().getSharedPreferences("ShieldGuardAppLockPrefs", Context.MODE_PRIVATE)
                 .edit().putStringSet("locked_packages", java.util.Set.of(LOCKED)).commit();
+        ResolveInfo declared = RuntimeEnvironment.getApplication().getPackageManager().queryIntentServices(
+                new Intent("android.accessibilityservice.AccessibilityService"), PackageManager.GET_META_DATA).get(0);
+        assertEquals(AppLockAccessibilityService.class.getName(), declared.serviceInfo.name);
+        assertEquals("android.permission.BIND_ACCESSIBILITY_SERVICE", declared.serviceInfo.permission);
+        assertEquals(R.xml.accessibility_service_config, declared.serviceInfo.metaData.getInt("android.accessibilityservice"));
         AppLockAccessibilityService service = Robolectric.setupService(AppLockAccessibilityService.class);
 
         service.onAccessibilityEvent(windowOf("com.example.notes"));

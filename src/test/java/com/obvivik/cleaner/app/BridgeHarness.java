@@ -3,10 +3,12 @@ package com.obvivik.cleaner.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -17,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Arrays;
 
 /** Starts MainActivity, installs apps for the tests, and talks to its Capacitor bridge the way the web page does. */
 final class BridgeHarness {
@@ -78,6 +82,14 @@ final class BridgeHarness {
             throw new AssertionError(methodName + " was not refused: " + reply);
         }
         return reply.getJSONObject("error").getString("message");
+    }
+
+    /** Whether the manifest asks for the permission. */
+    static boolean requested(String permission) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        return Arrays.asList(context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions)
+                .contains(permission);
     }
 
     /** Installs a package with a label, and a launcher activity when launchable. */

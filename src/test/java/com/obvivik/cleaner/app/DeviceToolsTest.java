@@ -60,6 +60,7 @@ public class DeviceToolsTest {
             names.put(listed.getString("packageName"), listed.getString("name"));
         }
         assertEquals(Map.of("com.example.chat", "Chat", "com.example.maps", "Maps"), names);
+        assertTrue(BridgeHarness.requested("android.permission.QUERY_ALL_PACKAGES"));
     }
 
     @Test
@@ -155,6 +156,7 @@ public class DeviceToolsTest {
         Intent uninstall = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals("package:com.example.spy", uninstall.getDataString());
+        assertTrue(BridgeHarness.requested("android.permission.REQUEST_DELETE_PACKAGES"));
 
         String tethering = "com.android.networkstack.tethering";
         assertEquals("application_settings", openDetails(app, tethering, Settings.ACTION_APPLICATION_SETTINGS));

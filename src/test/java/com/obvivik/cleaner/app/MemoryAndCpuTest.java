@@ -1,6 +1,7 @@
 package com.obvivik.cleaner.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -53,6 +54,7 @@ public class MemoryAndCpuTest {
         JSONObject boost = app.data("boostMemory", new JSONObject());
         assertEquals("com.example.game", activityManager.getBackgroundPackage());
         assertEquals(0, boost.getInt("freedMB"));
+        assertTrue(BridgeHarness.requested("android.permission.KILL_BACKGROUND_PROCESSES"));
         assertEquals(75, boost.getInt("newUsedPercent"));
     }
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.provider.Settings;
 
 import org.json.JSONArray;
@@ -31,6 +33,10 @@ public class NotificationCleanerTest {
         BridgeHarness.installApp("com.example.chat", "Chat", false);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "enabled_notification_listeners",
                 "com.obvivik.cleaner.app/com.obvivik.cleaner.app.ShieldNotificationListener");
+        ServiceInfo declared = RuntimeEnvironment.getApplication().getPackageManager().queryIntentServices(
+                new Intent("android.service.notification.NotificationListenerService"), 0).get(0).serviceInfo;
+        assertEquals(ShieldNotificationListener.class.getName(), declared.name);
+        assertEquals("android.permission.BIND_NOTIFICATION_LISTENER_SERVICE", declared.permission);
         ShieldNotificationListener listener = Robolectric.setupService(ShieldNotificationListener.class);
         listener.onListenerConnected();
         ShadowNotificationListenerService posted = shadowOf(listener);
