@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.provider.Settings;
@@ -55,7 +56,7 @@ public class AppLockTest {
         assertTrue(saved.getBoolean("isCustom"));
         assertEquals("Password cannot be empty", app.refusal("setAppLockPassword", options("password", "  ")));
 
-        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("ShieldGuardAppLockPrefs", Context.MODE_PRIVATE)
+        assertTrue(lockPrefs()
                 .getStringSet("locked_packages", null).contains(LOCKED));
         AppLockActivity lock = startLockScreen().get();
         ((EditText) lock.findViewById(R.id.password_input)).setText("s3cret");
@@ -65,7 +66,7 @@ public class AppLockTest {
 
     @Test
     public void serviceLocksLockedAppsAndRelocksOnLeaving() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("ShieldGuardAppLockPrefs", Context.MODE_PRIVATE)
+        lockPrefs()
                 .edit().putStringSet("locked_packages", java.util.Set.of(LOCKED)).commit();
         ResolveInfo declared = RuntimeEnvironment.getApplication().getPackageManager().queryIntentServices(
                 new Intent("android.accessibilityservice.AccessibilityService"), PackageManager.GET_META_DATA).get(0);
@@ -97,7 +98,7 @@ public class AppLockTest {
     @Test
     public void lockScreenChecksPasswordAndLeavesForHome() {
         BridgeHarness.installApp(LOCKED, "Bank", true);
-        RuntimeEnvironment.getApplication().getSharedPreferences("ShieldGuardAppLockPrefs", Context.MODE_PRIVATE)
+        lockPrefs()
                 .edit().putString("app_lock_password", "2468").commit();
         AppLockActivity lock = startLockScreen().get();
         EditText password = lock.findViewById(R.id.password_input);
@@ -154,6 +155,10 @@ public class AppLockTest {
 
         app.data("openAccessibilitySettings", new JSONObject());
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app.activity).getNextStartedActivity().getAction());
+    }
+
+    private static SharedPreferences lockPrefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("ShieldGuardAppLockPrefs", Context.MODE_PRIVATE);
     }
 
     private static ActivityController<AppLockActivity> startLockScreen() {

@@ -17,7 +17,7 @@ import com.getcapacitor.MessageHandler;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Arrays;
@@ -26,7 +26,6 @@ import java.util.Arrays;
 final class BridgeHarness {
     private static final String REPLY = "window.Capacitor.fromNative(";
 
-    final ActivityController<MainActivity> controller;
     final MainActivity activity;
     private final WebView webView;
     private int lastCallbackId;
@@ -36,8 +35,7 @@ final class BridgeHarness {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.getBridge().getWebView();
     }
 
@@ -99,13 +97,14 @@ final class BridgeHarness {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.installPackage(info);
         if (launchable) {
             ComponentName main = new ComponentName(packageName, packageName + ".Main");
             IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
             filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, filter);
+            packages.addActivityIfNotPresent(main);
+            packages.addIntentFilterForActivity(main, filter);
         }
         return info;
     }
