@@ -56,8 +56,7 @@ public class AppLockTest {
         assertTrue(saved.getBoolean("isCustom"));
         assertEquals("Password cannot be empty", app.refusal("setAppLockPassword", options("password", "  ")));
 
-        assertTrue(lockPrefs()
-                .getStringSet("locked_packages", null).contains(LOCKED));
+        assertTrue(lockPrefs().getStringSet("locked_packages", null).contains(LOCKED));
         AppLockActivity lock = startLockScreen().get();
         ((EditText) lock.findViewById(R.id.password_input)).setText("s3cret");
         lock.findViewById(R.id.btn_unlock).performClick();
@@ -66,8 +65,7 @@ public class AppLockTest {
 
     @Test
     public void serviceLocksLockedAppsAndRelocksOnLeaving() {
-        lockPrefs()
-                .edit().putStringSet("locked_packages", java.util.Set.of(LOCKED)).commit();
+        lockPrefs().edit().putStringSet("locked_packages", java.util.Set.of(LOCKED)).commit();
         ResolveInfo declared = RuntimeEnvironment.getApplication().getPackageManager().queryIntentServices(
                 new Intent("android.accessibilityservice.AccessibilityService"), PackageManager.GET_META_DATA).get(0);
         assertEquals(AppLockAccessibilityService.class.getName(), declared.serviceInfo.name);
@@ -98,8 +96,7 @@ public class AppLockTest {
     @Test
     public void lockScreenChecksPasswordAndLeavesForHome() {
         BridgeHarness.installApp(LOCKED, "Bank", true);
-        lockPrefs()
-                .edit().putString("app_lock_password", "2468").commit();
+        lockPrefs().edit().putString("app_lock_password", "2468").commit();
         AppLockActivity lock = startLockScreen().get();
         EditText password = lock.findViewById(R.id.password_input);
         TextView status = lock.findViewById(R.id.status_text);
