@@ -19,8 +19,10 @@ public class AppLockAccessibilityService extends AccessibilityService {
 
         String pkg = eventPkg.toString();
 
-        // Returning to the home screen, a launcher or the system UI relocks every app
-        if (pkg.contains("launcher") || pkg.contains("nexuslauncher") || pkg.equals("com.android.systemui")) {
+        // Returning to the home screen (the default launcher) or the system UI relocks every app
+        android.content.pm.ResolveInfo home = getPackageManager().resolveActivity(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_HOME), android.content.pm.PackageManager.MATCH_DEFAULT_ONLY);
+        if ((home != null && pkg.equals(home.activityInfo.packageName)) || pkg.equals("com.android.systemui")) {
             AppLockState.clearAll();
             AppLockState.setCurrentForegroundPackage(pkg);
             return;

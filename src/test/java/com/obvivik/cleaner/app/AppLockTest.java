@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
@@ -71,6 +74,13 @@ public class AppLockTest {
         assertEquals(AppLockAccessibilityService.class.getName(), declared.serviceInfo.name);
         assertEquals("android.permission.BIND_ACCESSIBILITY_SERVICE", declared.serviceInfo.permission);
         assertEquals(R.xml.accessibility_service_config, declared.serviceInfo.metaData.getInt("android.accessibilityservice"));
+        ComponentName home = new ComponentName("com.google.android.apps.nexuslauncher", "Launcher");
+        IntentFilter homeFilter = new IntentFilter(Intent.ACTION_MAIN);
+        homeFilter.addCategory(Intent.CATEGORY_HOME);
+        homeFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(home);
+        packages.addIntentFilterForActivity(home, homeFilter);
         AppLockAccessibilityService service = Robolectric.setupService(AppLockAccessibilityService.class);
 
         service.onAccessibilityEvent(windowOf("com.example.notes"));
