@@ -587,7 +587,20 @@ public class DeviceAppsPlugin extends Plugin {
             File tempDir = new File(ctx.getFilesDir(), "temp");
             freedBytes += deleteDirectoryContents(tempDir);
 
-            // 5. Clear the webview cache on the UI thread
+            // 5. Delete the downloaded APKs that the scan lists (errors such as denied storage access are ignored)
+            try {
+                File[] dlFiles = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
+                if (dlFiles != null) {
+                    for (File f : dlFiles) {
+                        long size = f.length();
+                        if (f.isFile() && f.getName().toLowerCase().endsWith(".apk") && f.delete()) {
+                            freedBytes += size;
+                        }
+                    }
+                }
+            } catch (Exception ignored) {}
+
+            // 6. Clear the webview cache on the UI thread
             if (getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override

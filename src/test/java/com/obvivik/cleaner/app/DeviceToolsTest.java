@@ -64,7 +64,7 @@ public class DeviceToolsTest {
     }
 
     @Test
-    public void junkScanSizesEachPlaceAndCleaningFreesCachesAndTemp() throws Exception {
+    public void junkScanSizesEachPlaceAndCleaningFreesWhatItListed() throws Exception {
         BridgeHarness app = new BridgeHarness();
         File cache = write(new File(context.getCacheDir(), "img/a.bin"), 1000);
         File code = write(new File(context.getCodeCacheDir(), "b.bin"), 200);
@@ -83,10 +83,9 @@ public class DeviceToolsTest {
         assertEquals("Leftover packages (1 files)",
                 categories.getJSONObject(4).getJSONArray("details").getJSONObject(0).getString("name"));
 
-        assertEquals(1234, app.data("cleanRealJunkFiles", new JSONObject()).getLong("freedBytes"));
-        assertFalse(cache.exists() || cache.getParentFile().exists() || code.exists() || external.exists() || temp.exists());
-        assertTrue(apk.exists());
-        assertEquals(50000, app.data("getRealJunkFiles", new JSONObject()).getLong("totalBytes"));
+        assertEquals(51234, app.data("cleanRealJunkFiles", new JSONObject()).getLong("freedBytes"));
+        assertFalse(cache.exists() || cache.getParentFile().exists() || code.exists() || external.exists() || temp.exists() || apk.exists());
+        assertEquals(0, app.data("getRealJunkFiles", new JSONObject()).getLong("totalBytes"));
     }
 
     @Test
