@@ -243,13 +243,13 @@ public class DeviceAppsPlugin extends Plugin {
                         } catch (Exception ignored) {}
 
                         // Extract title and message body
-                        CharSequence titleCs = n.extras.getCharSequence("android.title");
-                        CharSequence textCs = n.extras.getCharSequence("android.text");
+                        CharSequence titleCs = n.extras.getCharSequence(Notification.EXTRA_TITLE);
+                        CharSequence textCs = n.extras.getCharSequence(Notification.EXTRA_TEXT);
                         if (textCs == null) {
-                            textCs = n.extras.getCharSequence("android.bigText");
+                            textCs = n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
                         }
                         if (textCs == null) {
-                            textCs = n.extras.getCharSequence("android.subText");
+                            textCs = n.extras.getCharSequence(Notification.EXTRA_SUB_TEXT);
                         }
 
                         String title = titleCs != null ? titleCs.toString() : "";
