@@ -1125,7 +1125,7 @@ public class DeviceAppsPlugin extends Plugin {
                 tempTenths = b.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 320);
             }
 
-            double tempC = (double) tempTenths / 10.0;
+            double tempC = tempTenths / 10.0;
             double tempF = Math.round((1.8 * tempC + 32.0) * 10.0) / 10.0;
 
             String status = "Optimal";
@@ -1182,7 +1182,7 @@ public class DeviceAppsPlugin extends Plugin {
             if (b != null) {
                 tempTenths = b.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 320);
             }
-            double tempC = Math.round(((double) tempTenths / 10.0) * 10.0) / 10.0;
+            double tempC = Math.round((tempTenths / 10.0) * 10.0) / 10.0;
 
             JSObject ret = new JSObject();
             ret.put("success", true);
@@ -1205,7 +1205,7 @@ public class DeviceAppsPlugin extends Plugin {
 
             int level = b != null ? b.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) : 80;
             int scale = b != null ? b.getIntExtra(BatteryManager.EXTRA_SCALE, -1) : 100;
-            int percent = scale > 0 ? (int) Math.round(((float) level / (float) scale) * 100.0) : 80;
+            int percent = scale > 0 ? (int) Math.round(((float) level / scale) * 100.0) : 80;
 
             int status = b != null ? b.getIntExtra(BatteryManager.EXTRA_STATUS, -1) : -1;
             boolean isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL);
