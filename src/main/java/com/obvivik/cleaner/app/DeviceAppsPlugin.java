@@ -62,9 +62,9 @@ public class DeviceAppsPlugin extends Plugin {
                 drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                 drawable.draw(canvas);
             }
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.PNG, 80, b);
-            return "data:image/png;base64," + Base64.encodeToString(b.toByteArray(), Base64.NO_WRAP);
+            ByteArrayOutputStream pngBytes = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 80, pngBytes);
+            return "data:image/png;base64," + Base64.encodeToString(pngBytes.toByteArray(), Base64.NO_WRAP);
         } catch (Exception e) {
             return "";
         }
@@ -1118,11 +1118,11 @@ public class DeviceAppsPlugin extends Plugin {
         try {
             // Read system battery temperature to act as our core hardware thermal proxy
             IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-            Intent b = getContext().registerReceiver(null, filter);
+            Intent batteryStatus = getContext().registerReceiver(null, filter);
 
             int tempTenths = 320; // 32.0 C default fallback
-            if (b != null) {
-                tempTenths = b.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 320);
+            if (batteryStatus != null) {
+                tempTenths = batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 320);
             }
 
             double tempC = tempTenths / 10.0;
@@ -1177,10 +1177,10 @@ public class DeviceAppsPlugin extends Plugin {
 
             // Read the battery temperature after cleaning
             IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-            Intent b = getContext().registerReceiver(null, filter);
+            Intent batteryStatus = getContext().registerReceiver(null, filter);
             int tempTenths = 320;
-            if (b != null) {
-                tempTenths = b.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 320);
+            if (batteryStatus != null) {
+                tempTenths = batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 320);
             }
             double tempC = Math.round((tempTenths / 10.0) * 10.0) / 10.0;
 
@@ -1201,22 +1201,22 @@ public class DeviceAppsPlugin extends Plugin {
     public void getRealBatteryDetails(PluginCall call) {
         try {
             IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-            Intent b = getContext().registerReceiver(null, filter);
+            Intent batteryStatus = getContext().registerReceiver(null, filter);
 
-            int level = b != null ? b.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) : 80;
-            int scale = b != null ? b.getIntExtra(BatteryManager.EXTRA_SCALE, -1) : 100;
+            int level = batteryStatus != null ? batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) : 80;
+            int scale = batteryStatus != null ? batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1) : 100;
             int percent = scale > 0 ? (int) Math.round(((float) level / scale) * 100.0) : 80;
 
-            int status = b != null ? b.getIntExtra(BatteryManager.EXTRA_STATUS, -1) : -1;
+            int status = batteryStatus != null ? batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1) : -1;
             boolean isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL);
 
-            int plugged = b != null ? b.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) : 0;
+            int plugged = batteryStatus != null ? batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) : 0;
             String plugType = "Unplugged";
             if (plugged == BatteryManager.BATTERY_PLUGGED_AC) plugType = "AC";
             else if (plugged == BatteryManager.BATTERY_PLUGGED_USB) plugType = "USB";
             else if (plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS) plugType = "Wireless";
 
-            int healthCode = b != null ? b.getIntExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD) : BatteryManager.BATTERY_HEALTH_GOOD;
+            int healthCode = batteryStatus != null ? batteryStatus.getIntExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD) : BatteryManager.BATTERY_HEALTH_GOOD;
             String health;
             if (healthCode == BatteryManager.BATTERY_HEALTH_GOOD) health = "Good";
             else if (healthCode == BatteryManager.BATTERY_HEALTH_OVERHEAT) health = "Overheat";
@@ -1224,10 +1224,10 @@ public class DeviceAppsPlugin extends Plugin {
             else if (healthCode == BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE) health = "Over Voltage";
             else health = "Fair";
 
-            int voltage = b != null ? b.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 4000) : 4000;
-            int tempTenths = b != null ? b.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 310) : 310;
+            int voltage = batteryStatus != null ? batteryStatus.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 4000) : 4000;
+            int tempTenths = batteryStatus != null ? batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 310) : 310;
             double tempC = tempTenths / 10.0;
-            String tech = b != null ? b.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY) : "Li-ion";
+            String tech = batteryStatus != null ? batteryStatus.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY) : "Li-ion";
 
             JSObject ret = new JSObject();
             ret.put("level", percent);
