@@ -164,7 +164,7 @@ public class DeviceAppsPlugin extends Plugin {
         Context context = getContext();
         if (context == null) return false;
         
-        // Approach 1: Standard AccessibilityManager check (Modern standard approach)
+        // Ask AccessibilityManager for the enabled services
         try {
             AccessibilityManager am = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
             if (am != null) {
@@ -182,7 +182,7 @@ public class DeviceAppsPlugin extends Plugin {
             }
         } catch (Exception ignored) {}
         
-        // Approach 2: Fallback check to standard system secure settings flag
+        // Fall back to the system secure settings flag
         try {
             int accessibilityEnabled = Settings.Secure.getInt(
                     context.getContentResolver(),
